@@ -199,7 +199,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         @Override
         protected String[] doInBackground(String... strings) {
             try {
-                String url = "https://mobile.ficbook.net/";
+                String url = FbAuthor.SITE+"/";
                 HttpURLConnection con = (HttpURLConnection)new URL(url).openConnection();
                 con.setConnectTimeout(15000);
                 con.setRequestMethod("POST");

@@ -136,7 +136,7 @@ public class ProfileSheet extends BottomSheet implements View.OnClickListener{
                 // returns null and the info text is cleared.
                 FbAuthor author=new FbAuthor(params[0]);
                 link_to_profile=author.link_to_profile;
-                document = Jsoup.parse(new URL(link_to_profile).openStream(), "UTF-8", "https://mobile.ficbook.net");
+                document = Jsoup.parse(new URL(link_to_profile).openStream(), "UTF-8", FbAuthor.SITE);
                 try{
                     // Finds the first element whose own text contains the label, skips two
                     // siblings forward and turns that element's HTML into plain text. A missing

@@ -305,7 +305,7 @@ public class SettingsActivity extends ThemedActivity {
                 p.edit().remove("login").remove("hash").remove("md5pass").commit();
                 //новая активность
                 Intent intent = new Intent(SettingsActivity.this, MainActivity.class);
-                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(intent);
             }
         });
@@ -372,7 +372,7 @@ public class SettingsActivity extends ThemedActivity {
         // Relaunches the main screen on exit so a theme or header change takes effect.
         if (needRestart){
             Intent mStartActivity = new Intent(this, MainActivity.class);
-            mStartActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            mStartActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(mStartActivity);
         }
         super.onDestroy();

@@ -12,6 +12,10 @@ import org.json.JSONObject;
 
 public class FbAuthor {
 
+    /**
+     * The site's address; the system property fbchat.server points the app at another server.
+     */
+    public static final String SITE = System.getProperty("fbchat.server", "https://mobile.ficbook.net");
 
 
     public String id;
@@ -27,11 +31,11 @@ public class FbAuthor {
      */
     public FbAuthor(String _nick) {
         try {
-            JSONObject jobj = new JSONObject(postAjax("https://mobile.ficbook.net/ajax/user_info",new String []{"nickname",_nick}));
+            JSONObject jobj = new JSONObject(postAjax(SITE+"/ajax/user_info",new String []{"nickname",_nick}));
             nickname = jobj.getString("nickname");
             avatar_path = FixUrl(jobj.getString("avatar_path"));
             id = jobj.getString("id");
-            link_to_profile = "https://mobile.ficbook.net"+jobj.getString("link_to_profile");
+            link_to_profile = SITE+jobj.getString("link_to_profile");
         } catch (Exception e) {nickname=_nick;avatar_path=null;id=null;link_to_profile="";}
     }
     
