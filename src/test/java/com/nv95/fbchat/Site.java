@@ -44,10 +44,10 @@ final class Site {
     }
 
     /**
-     * Sends a message as another user, the way FChat does.
+     * Sends a message as another user, the way FChat does; "" when the site refused it.
      */
-    static void send(String nickname, String password, int room, String message) {
-        FbAuthor.postAjax(FbAuthor.SITE + "/ajax/chat/send", new String[]{"login", nickname,
+    static String send(String nickname, String password, int room, String message) {
+        return FbAuthor.postAjax(FbAuthor.SITE + "/ajax/chat/send", new String[]{"login", nickname,
                 "md5pass", SiteStub.md5(password), "room", String.valueOf(room), "message", message});
     }
 
