@@ -128,7 +128,7 @@ public class FChat {
     /**
      * Asks for the messages sent since the last call, then again after UPDATE_INTERVAL.
      */
-    public void update() {
+    private void update() {
         handler.removeCallbacks(updater);
         final ChatRoom target = room;
         new Request("new", "room", String.valueOf(room.id)) {

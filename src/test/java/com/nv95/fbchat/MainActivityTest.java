@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -44,6 +45,7 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private SmartListView list;
 
@@ -59,7 +61,8 @@ public class MainActivityTest {
         Site.signIn(nickname, password);
         // As on a phone, not as Robolectric starts a window.
         InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
-        activity = Robolectric.setupActivity(MainActivity.class);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         list = (SmartListView) activity.findViewById(R.id.listView);
         Site.waitFor(() -> list.getCount() > 1);
     }
@@ -106,6 +109,12 @@ public class MainActivityTest {
         ViewGroup own = (ViewGroup) row("моё");
         assertTrue(own.getChildAt(1) instanceof AvatarView);
         assertEquals(Typeface.DEFAULT, ((TextView) own.findViewById(R.id.textView_msg)).getTypeface());
+
+        // A show-time setting changed meanwhile shows on return.
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("show_time", false).commit();
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, row("моё").findViewById(R.id.textView_time).getVisibility());
     }
 
     @Test
