@@ -140,7 +140,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         switch (v.getId()) {
             case R.id.checkBox_shopass:
                 // visible password text vs. masked password text
-                editTextPassword.setInputType(checkBoxShowPass.isChecked() ? 0x00000090 : 0x00000081);
+                editTextPassword.setInputType(checkBoxShowPass.isChecked() ? 0x00000091 : 0x00000081);
                 // Changing the input type moves the cursor, so it is put back at the end of the
                 // text.
                 editTextPassword.setSelection(editTextPassword.getText().length());
@@ -243,6 +243,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             super.onPostExecute(strings);
             progressBar.setVisibility(View.INVISIBLE);
             editTextPassword.setEnabled(true);
+            buttonPrev.setEnabled(true);
+            checkNextEnabled();
             if (strings != null) {
                 String login = autoCompleteTextViewLogin.getText().toString();
                 String md5pass = "";
@@ -297,6 +299,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             super.onPostExecute(s);
             progressBar.setVisibility(View.INVISIBLE);
             autoCompleteTextViewLogin.setEnabled(true);
+            checkNextEnabled();
             if (s==null) {
                 Toast.makeText(LoginActivity.this, R.string.uset_not_exist, Toast.LENGTH_SHORT).show();
             } else {
@@ -313,7 +316,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     @Override
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
         if (actionId == EditorInfo.IME_ACTION_DONE) {
-            buttonNext.performClick();
+            if (buttonNext.isEnabled()) buttonNext.performClick();
             return true;
         }
         return false;

@@ -45,6 +45,8 @@ public class LoginActivityTest {
         login.setText("Нет такого");
         next.performClick();
         Site.waitFor(() -> activity.getString(R.string.uset_not_exist).equals(ShadowToast.getTextOfLatestToast()));
+        // A failed step gives the buttons back, so the user can try again or go back.
+        assertTrue(next.isEnabled());
 
         // The name is checked without regard to case and then saved as the site spells it.
         login.setText("МАРИНА");
@@ -56,6 +58,8 @@ public class LoginActivityTest {
         next.performClick();
         Site.waitFor(() -> activity.getString(R.string.login_error).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(activity.findViewById(R.id.page_2).getVisibility() == View.VISIBLE);
+        assertTrue(next.isEnabled());
+        assertTrue(activity.findViewById(R.id.button_back).isEnabled());
 
         password.setText("marina1");
         next.performClick();
