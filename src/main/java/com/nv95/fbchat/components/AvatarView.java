@@ -15,14 +15,20 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Аватар пользователя: downloaded once into the external cache directory and kept in memory.
  */
 public class AvatarView extends ImageView {
 
-    private static final HashMap<String, Bitmap> cache = new HashMap<>();
+    private static final Map<String, Bitmap> cache = Collections.synchronizedMap(new HashMap<String, Bitmap>());
+    /**
+     * Held while an avatar loads; the UI thread reads the cache without waiting for it.
+     */
+    private static final Object loading = new Object();
 
     private boolean square = true;
     /**
@@ -60,10 +66,7 @@ public class AvatarView extends ImageView {
 
     public void setAvatarAsync(String nickname) {
         this.nickname = nickname;
-        Bitmap bitmap;
-        synchronized (cache) {
-            bitmap = cache.get(nickname);
-        }
+        Bitmap bitmap = cache.get(nickname);
         setImageBitmap(bitmap);
         if (bitmap == null) {
             new LoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, nickname);
@@ -71,9 +74,7 @@ public class AvatarView extends ImageView {
     }
 
     public static void ClearCache() {
-        synchronized (cache) {
-            cache.clear();
-        }
+        cache.clear();
     }
 
     private class LoadTask extends AsyncTask<String, Void, Bitmap> {
@@ -84,7 +85,7 @@ public class AvatarView extends ImageView {
         protected Bitmap doInBackground(String... params) {
             nick = params[0];
             // One load at a time, so an avatar that several rows ask for is fetched once.
-            synchronized (cache) {
+            synchronized (loading) {
                 Bitmap bitmap = cache.get(nick);
                 if (bitmap != null) {
                     return bitmap;
