@@ -9,6 +9,7 @@ import android.preference.PreferenceManager;
 import android.support.annotation.Nullable;
 import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.View;
@@ -80,11 +81,11 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         setPage(0);
     }
     /**
-     * Page 3 is past the last page, so it leaves the wizard instead of showing a page; the stored
+     * The page past the last one leaves the wizard instead of showing a page; the stored
      * field keeps the raw value even when negative, while the view uses it clamped to 0.
      */
     private void setPage(int page) {
-        if (page == 3) {
+        if (page == pages.length) {
             startActivity(new Intent(getApplicationContext(), MainActivity.class));
             finish();
         } else {
@@ -92,9 +93,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             if (page < 0) {
                 page = 0;
             }
-            // Exactly one of the three pages is visible at a time; the bound 3 must match the
-            // pages array length.
-            for (int i=0; i<3; i++) {
+            // Exactly one of the pages is visible at a time.
+            for (int i=0; i<pages.length; i++) {
                 pages[i].setVisibility(i==page ? View.VISIBLE : View.GONE);
             }
             buttonPrev.setEnabled(page>0);
@@ -139,8 +139,9 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.checkBox_shopass:
-                // visible password text vs. masked password text
-                editTextPassword.setInputType(checkBoxShowPass.isChecked() ? 0x00000091 : 0x00000081);
+                editTextPassword.setInputType(checkBoxShowPass.isChecked()
+                        ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+                        : InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 // Changing the input type moves the cursor, so it is put back at the end of the
                 // text.
                 editTextPassword.setSelection(editTextPassword.getText().length());
