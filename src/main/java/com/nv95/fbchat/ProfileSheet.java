@@ -141,7 +141,7 @@ public class ProfileSheet extends BottomSheet implements View.OnClickListener{
                     // Finds the first element whose own text contains the label, skips two
                     // siblings forward and turns that element's HTML into plain text. A missing
                     // label or sibling throws and lands in the fallback.
-                    info=android.text.Html.fromHtml(document.getElementsContainingOwnText("О себе:").first().nextElementSibling().nextElementSibling().html()).toString().trim();
+                    info=Html.fromHtml(document.getElementsContainingOwnText("О себе:").first().nextElementSibling().nextElementSibling().html()).toString().trim();
                 }catch (Exception e){
                     info= "Нет информации";
                 }

@@ -20,7 +20,7 @@ public class Emoji {
 	 * Smiles are chars counted from 11799; id 0 is char 11799 and maps to drawable "e1".
 	 */
 	public static int getSmileId(char smileChar) {
-        return (int)smileChar - 11799;
+        return smileChar - 11799;
     }
 	
 	public static char getSmileChar(int smileId) {
@@ -32,8 +32,7 @@ public class Emoji {
 		if (resid==0) {
 			return null;
 		}
-		Drawable d=context.getResources().getDrawable(resid);
-        return d;
+		return context.getResources().getDrawable(resid);
     }
 	
 	/**
