@@ -69,9 +69,9 @@ public class ChatMessage {
      */
     public static String timestampToTime(long timestamp) {
         Timestamp stamp = new Timestamp(timestamp * 1000);
-        Calendar cal2 = Calendar.getInstance(TimeZone.getTimeZone("Europe/Moscow"));
-        cal2.setTimeInMillis(stamp.getTime());
-        cal2.setTimeZone(TimeZone.getDefault());
-        return new SimpleDateFormat("kk:mm", Locale.getDefault()).format(cal2.getTime());
+        Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("Europe/Moscow"));
+        calendar.setTimeInMillis(stamp.getTime());
+        calendar.setTimeZone(TimeZone.getDefault());
+        return new SimpleDateFormat("kk:mm", Locale.getDefault()).format(calendar.getTime());
     }
 }
