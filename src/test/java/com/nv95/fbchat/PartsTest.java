@@ -28,7 +28,7 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 
 /**
- * The rules that the jobs rest on.
+ * Avatars, folder sizes, message rows and smiles: the parts the screens rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PartsTest {
